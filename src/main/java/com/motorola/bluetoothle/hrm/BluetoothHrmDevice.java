@@ -1,7 +1,7 @@
 package com.motorola.bluetoothle.hrm;
 
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattService;
+import android.bluetooth.gatt.BluetoothGattService;
 import android.os.ParcelUuid;
 
 import java.util.HashMap;

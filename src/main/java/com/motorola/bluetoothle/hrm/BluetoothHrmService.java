@@ -3,7 +3,7 @@ package com.motorola.bluetoothle.hrm;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattService;
+import android.bluetooth.gatt.BluetoothGattService;
 import android.bluetooth.IBluetoothGattProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -687,7 +687,7 @@ public class BluetoothHrmService extends Service {
         Log.d("BluetoothHrmServices", "GATT Extra Bt Device : " + mHrmDevice.BDevice);
         Log.d("BluetoothHrmServices", "GATT UUID : " + uuid);
         Log.d("BluetoothHrmServices", "Calling  btDevice.getGattServices");
-        return BDevice.getGattServices(uuid.getUuid());
+        return BluetoothGattService.getGattServices(BDevice, uuid.getUuid());
     }
 
     /**
