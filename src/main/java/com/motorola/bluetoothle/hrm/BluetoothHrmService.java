@@ -515,7 +515,7 @@ public class BluetoothHrmService extends Service {
                 default:
                     return 4;
             }
-            return 4;
+            return 0;
         }
 
         public synchronized int disconnectLe(BluetoothDevice btDevice, String service) throws RemoteException {

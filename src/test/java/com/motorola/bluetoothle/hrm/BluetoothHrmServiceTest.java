@@ -10,6 +10,7 @@ import android.bluetooth.gatt.SimulatedGattDevice;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -104,5 +105,125 @@ public class BluetoothHrmServiceTest {
         measure(0x00, 0x48);
         assertEquals(1, received.size());
         assertArrayEquals(new byte[] {0x48, 0, 0, 0}, received.get(0));
+    }
+
+    @Test
+    public void measurementsReachTheCallbackInTheParsedLayout() throws Exception {
+        connect();
+        measure(0x18, 0x48, 0x10, 0x00, 0x20, 0x03);
+        measure(0x01, 0x2c, 0x01);
+        measure(0x08, 0x48, 0x10);
+        assertEquals(2, received.size());
+        assertArrayEquals(new byte[] {0x48, 0x00, 0x10, 0x00, 0x20, 0x03}, received.get(0));
+        assertArrayEquals(new byte[] {0x2c, 0x01, 0, 0}, received.get(1));
+    }
+
+    @Test
+    public void sensorLocationFollowsTheLastMeasurementFlags() throws Exception {
+        String getComplete = "com.motorola.bluetoothle.bluetoothgatt.GET_COMPLETE";
+        connect();
+        measure(0x06, 0x48);
+        assertEquals(0, hrm.getLeData(device, HR_SERVICE, 3));
+        idle();
+        assertEquals(0, lastStatus(getComplete));
+        assertArrayEquals(new byte[] {1}, broadcasts(getComplete).get(0).getByteArrayExtra("data"));
+
+        measure(0x02, 0x48);
+        assertEquals(5, hrm.getLeData(device, HR_SERVICE, 3));
+
+        measure(0x04, 0x48);
+        assertEquals(0, hrm.getLeData(device, HR_SERVICE, 3));
+        idle();
+        assertEquals(2, broadcasts(getComplete).size());
+        assertArrayEquals(new byte[] {0}, broadcasts(getComplete).get(1).getByteArrayExtra("data"));
+
+        assertEquals(4, hrm.getLeData(device, HR_SERVICE, 1));
+    }
+
+    @Test
+    public void setOperationsWriteTheSensor() throws Exception {
+        String setComplete = "com.motorola.bluetoothle.bluetoothgatt.SET_COMPLETE";
+        connect();
+        int[][] confs = {{5, 0x0100}, {4, 0x0200}, {6, 0}};
+        for (int[] conf : confs) {
+            int sent = broadcasts(setComplete).size();
+            assertEquals(0, hrm.setLeData(device, HR_SERVICE, conf[0], null, 0));
+            idle();
+            assertEquals(conf[1], sensor.getClientConf(HR_MEASUREMENT));
+            assertEquals(sent + 1, broadcasts(setComplete).size());
+            assertEquals(0, lastStatus(setComplete));
+        }
+
+        int sent = broadcasts(setComplete).size();
+        assertEquals(0, hrm.setLeData(device, HR_SERVICE, 2, new byte[] {0}, 1));
+        idle();
+        assertArrayEquals(new byte[] {1}, sensor.getValue(CONTROL_POINT));
+        assertEquals(sent + 1, broadcasts(setComplete).size());
+        assertEquals(0, lastStatus(setComplete));
+
+        assertEquals(4, hrm.setLeData(device, HR_SERVICE, 9, null, 0));
+        assertEquals(6, hrm.setLeData(device, "0000180a-0000-1000-8000-00805f9b34fb", 5, null, 0));
+    }
+
+    @Test
+    public void disconnectStopsMeasurementsAndReconnectsWithoutDiscovery() throws Exception {
+        connect();
+        assertEquals(0, hrm.disconnectLe(device, HR_SERVICE));
+        idle();
+        assertEquals(0, lastStatus("com.motorola.bluetoothle.bluetoothgatt.DISCONNECT_COMPLETE"));
+        measure(0x00, 0x48);
+        assertEquals(0, received.size());
+
+        assertEquals(0, connect());
+        assertEquals(2, broadcasts("com.motorola.bluetoothle.bluetoothgatt.CONNECT_COMPLETE").size());
+        assertEquals(0, lastStatus("com.motorola.bluetoothle.bluetoothgatt.CONNECT_COMPLETE"));
+        assertEquals(1, broadcasts("android.bluetooth.device.action.GATT").size());
+    }
+
+    @Test
+    public void platformAndHostEventsCloseTheSensorService() throws Exception {
+        String disconnect = "com.motorola.bluetoothle.bluetoothgatt.DISCONNECT_COMPLETE";
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:55:44:33:22:11");
+        connect();
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        idle();
+        assertEquals(0, broadcasts(disconnect).size());
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle();
+        assertEquals(1, broadcasts(disconnect).size());
+
+        connect();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        idle();
+        assertEquals(3, broadcasts(disconnect).size());
+
+        connect();
+        controller.get().onUnbind(new Intent());
+        idle();
+        assertEquals(4, broadcasts(disconnect).size());
+        measure(0x00, 0x48);
+        assertEquals(0, received.size());
+    }
+
+    @Test
+    public void connectErrors() throws Exception {
+        assertEquals(6, hrm.connectLe(device, "0000180a-0000-1000-8000-00805f9b34fb", callback));
+        assertEquals(3, hrm.connectLe(null, HR_SERVICE, callback));
+
+        BluetoothDevice unknown = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:55:44:33:22:11");
+        assertEquals(3, hrm.connectLe(unknown, HR_SERVICE, callback));
+        idle();
+        assertEquals(0, broadcasts("com.motorola.bluetoothle.bluetoothgatt.CONNECT_COMPLETE").size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(3, lastStatus("com.motorola.bluetoothle.bluetoothgatt.CONNECT_COMPLETE"));
+
+        controller.destroy();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        controller = Robolectric.buildService(BluetoothHrmService.class).create();
+        hrm = IBluetoothHrm.Stub.asInterface(controller.get().onBind(new Intent()));
+        assertEquals(3, connect());
     }
 }
