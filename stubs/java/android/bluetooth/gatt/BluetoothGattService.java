@@ -1,7 +1,8 @@
 // Stand-in for the GATT service of the platform's vendor GATT layer, which can't be had here. It
 // reaches a SimulatedGattDevice by its address and answers through IBluetoothGattProfile on the
-// main looper, after each call has returned. Values travel as hex text. It sits in
-// android.bluetooth.gatt because Robolectric loads the stock android.bluetooth.BluetoothGattService.
+// main looper, after each call has returned. Changed values travel as hex text, and a read gives the
+// raw bytes. It sits in android.bluetooth.gatt because Robolectric loads the stock
+// android.bluetooth.BluetoothGattService.
 package android.bluetooth.gatt;
 
 import android.app.ActivityThread;
@@ -70,10 +71,9 @@ public class BluetoothGattService {
         return uuid == null ? null : new ParcelUuid(uuid);
     }
 
-    /** The ASCII bytes of the value's hex digits, or null for an unknown path. */
+    /** The characteristic's value, or null for an unknown path. */
     public byte[] readCharacteristicRaw(String path) {
-        String hex = mDevice.read(path);
-        return hex == null ? null : hex.getBytes();
+        return mDevice.read(path);
     }
 
     public boolean writeCharacteristicRaw(String path, byte[] value, boolean withResponse) {

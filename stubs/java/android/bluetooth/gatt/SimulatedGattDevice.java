@@ -107,10 +107,10 @@ public class SimulatedGattDevice {
         return c == null ? null : c.uuid;
     }
 
-    /** The value as hex digits, or null for an unknown path. */
-    String read(String path) {
+    /** The value as the device holds it, or null for an unknown path. */
+    byte[] read(String path) {
         Characteristic c = mCharacteristics.get(path);
-        return c == null ? null : toHex(c.value);
+        return c == null ? null : c.value.clone();
     }
 
     boolean write(String path, byte[] value) {

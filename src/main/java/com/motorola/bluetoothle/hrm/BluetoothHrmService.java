@@ -247,8 +247,8 @@ public class BluetoothHrmService extends Service {
             ParcelUuid uuid = mHrmDevice.objPathUuidMap.get(path);
             Log.d("BluetoothHrmServices", "uuid : " + uuid);
             // Pairs with getLeData: a successful sensor location update is read back at once and
-            // reported as GET_COMPLETE with the decoded bytes. Other characteristics get no
-            // broadcast on success.
+            // reported as GET_COMPLETE with the decoded bytes, or as a failure when that read
+            // fails. Other characteristics get no broadcast on success.
             if (result == true) {
                 if (convertStrToParcelUUID("00002a3800001000800000805f9b34fb")
                         .toString().equals(uuid.toString())) {
@@ -257,7 +257,7 @@ public class BluetoothHrmService extends Service {
                     byte[] value = readSensorLocation(uuid);
                     sendGetResult(mHrmDevice.BDevice,
                             getGattService(uuid).getServiceUuid().toString(),
-                            true, value);
+                            value != null, value);
                 }
                 else {
                     Log.d("BluetoothHrmServices", "Characterstic could not be updated");
@@ -582,6 +582,10 @@ public class BluetoothHrmService extends Service {
     @Override
     public void onRebind(Intent intent) {
         Log.d("BluetoothHrmServices", "onRebind HRM service");
+        // onUnbind removed the receiver that onCreate registered, so it is registered again.
+        if (inFilter != null) {
+            registerReceiver(mReceiver, inFilter);
+        }
     }
 
     /**
@@ -595,7 +599,10 @@ public class BluetoothHrmService extends Service {
     public boolean onUnbind(Intent intent) {
         Log.d("BluetoothHrmServices", "onUnbind HRM service");
 
-        unregisterReceiver(mReceiver);
+        // inFilter is set only when onCreate registered the receiver, with Bluetooth on.
+        if (inFilter != null) {
+            unregisterReceiver(mReceiver);
+        }
         closeService(convertStrToParcelUUID("0000180d00001000800000805f9b34fb"));
 
         return true;
@@ -620,6 +627,8 @@ public class BluetoothHrmService extends Service {
                 Log.e("BluetoothHrmServices", "Error while unregistering the receiver");
             }
         }
+        // The discovery timeout and GATT messages still queued read mHrmDevice, so they go first.
+        msgHandler.removeCallbacksAndMessages(null);
         // Cleared only after closeService, which still needs the maps and device.
         mHrmDevice = null;
     }
@@ -904,9 +913,12 @@ public class BluetoothHrmService extends Service {
                 Log.d("BluetoothHrmServices", "Byte array at i = " + i + " is : "
                         + rawValue[i]);
             }
-            // The raw bytes become text in the platform default charset. Callers then decode that
-            // text as hex digits, so the characteristic is expected to hold ASCII hex.
-            value = new String(rawValue);
+            // The raw bytes become two hex digits each, which callers decode back into bytes.
+            StringBuilder hexValue = new StringBuilder();
+            for (int i = 0; i < rawValue.length; i++) {
+                hexValue.append(String.format("%02x", rawValue[i] & 0xFF));
+            }
+            value = hexValue.toString();
             Log.d("BluetoothHrmServices", "String characteristic value : " + value);
         } else {
             Log.e("BluetoothHrmServices", "Object is null objPath : " + objPath
@@ -1227,15 +1239,13 @@ public class BluetoothHrmService extends Service {
         highPart = uuid.substring(0, 16);
         lowPart = uuid.substring(16, 32);
 
-        // The common suffix is matched as text and supplied as a literal because its first hex
-        // digit is 8. Long.valueOf with radix 16 only accepts values up to 7fffffffffffffff, so
-        // parsing it would throw NumberFormatException. The literal gives the same 64 bits as a
-        // negative long. The same limit applies to the high half: a high part starting with a
-        // digit of 8 or above throws.
+        // The common suffix is matched as text and supplied as a literal. Both halves are hex and
+        // parsed unsigned, so a half starting with a digit of 8 or above gives the same 64 bits as
+        // a negative long.
         if (lowPart.equals("800000805f9b34fb"))
-            return new UUID(Long.valueOf(highPart, 16), 0x800000805f9b34fbL);
+            return new UUID(Long.parseUnsignedLong(highPart, 16), 0x800000805f9b34fbL);
         else
-            return new UUID(Long.valueOf(highPart, 16), Long.valueOf(lowPart).longValue());
+            return new UUID(Long.parseUnsignedLong(highPart, 16), Long.parseUnsignedLong(lowPart, 16));
     }
 
     /**

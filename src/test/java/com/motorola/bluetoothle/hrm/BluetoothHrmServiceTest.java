@@ -206,6 +206,13 @@ public class BluetoothHrmServiceTest {
         assertEquals(4, broadcasts(disconnect).size());
         measure(0x00, 0x48);
         assertEquals(0, received.size());
+
+        controller.get().onRebind(new Intent());
+        connect();
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle();
+        assertEquals(5, broadcasts(disconnect).size());
     }
 
     @Test
@@ -220,10 +227,16 @@ public class BluetoothHrmServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(3, lastStatus("com.motorola.bluetoothle.bluetoothgatt.CONNECT_COMPLETE"));
 
+        BluetoothDevice silent = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("77:66:55:44:33:22");
+        assertEquals(3, hrm.connectLe(silent, HR_SERVICE, callback));
         controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(1, broadcasts("com.motorola.bluetoothle.bluetoothgatt.CONNECT_COMPLETE").size());
+
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
         controller = Robolectric.buildService(BluetoothHrmService.class).create();
         hrm = IBluetoothHrm.Stub.asInterface(controller.get().onBind(new Intent()));
         assertEquals(3, connect());
+        controller.get().onUnbind(new Intent());
     }
 }
