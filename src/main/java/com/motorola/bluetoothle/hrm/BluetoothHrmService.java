@@ -171,7 +171,7 @@ public class BluetoothHrmService extends Service {
             Log.d("BluetoothHrmServices", "onDiscoverCharacteristicsResult : path : " + path + "result : " + result);
             // The path must have been mapped from a GATT intent; otherwise srvUUID is null.
             ParcelUuid srvUUID = mHrmDevice.objPathUuidMap.get(path);
-            BluetoothGattService gattService = (BluetoothGattService) mHrmDevice.uuidGattSrvMap.get(srvUUID);
+            BluetoothGattService gattService = mHrmDevice.uuidGattSrvMap.get(srvUUID);
             if (result == true) {
                 if (gattService != null) {
                     Log.d("BluetoothHrmServices", "gattService.getServiceUuid() ======= " + srvUUID.toString());
@@ -1056,8 +1056,8 @@ public class BluetoothHrmService extends Service {
                         .toString().equals(charUUID.toString())) {
               Log.d("BluetoothHrmServices","get HRM service GATT service");
             ParcelUuid srvUUID = convertStrToParcelUUID("0000180d00001000800000805f9b34fb");
-            gattService = ((BluetoothGattService) mHrmDevice.uuidGattSrvMap
-                    .get(srvUUID));
+            gattService = mHrmDevice.uuidGattSrvMap
+                    .get(srvUUID);
         } else if( convertStrToParcelUUID("00002a2900001000800000805f9b34fb").toString().equals(charUUID.toString())
                 || convertStrToParcelUUID("00002a2400001000800000805f9b34fb").toString().equals(charUUID.toString())
                 || convertStrToParcelUUID("00002a2500001000800000805f9b34fb").toString().equals(charUUID.toString())
@@ -1068,8 +1068,8 @@ public class BluetoothHrmService extends Service {
                 || convertStrToParcelUUID("00002a2a00001000800000805f9b34fb").toString().equals(charUUID.toString())){
               Log.d("BluetoothHrmServices","get device information service GATT service");
               ParcelUuid srvUUID = convertStrToParcelUUID("0000180a00001000800000805f9b34fb");
-              gattService = ((BluetoothGattService) mHrmDevice.uuidGattSrvMap
-                      .get(srvUUID));
+              gattService = mHrmDevice.uuidGattSrvMap
+                      .get(srvUUID);
         }
         else
         {
