@@ -478,8 +478,7 @@ public class BluetoothHrmService extends Service {
                     }
                     else
                     {
-                        UUID uuid = null;
-                        uuid = convertUUIDStringToUUID("00002a3900001000800000805f9b34fb");
+                        UUID uuid = convertUUIDStringToUUID("00002a3900001000800000805f9b34fb");
                         // This overwrites the caller's array, so data must hold at least one byte.
                         // The whole array is written, not just len bytes.
                         data[0] = 1; // reset energy expended
@@ -837,7 +836,7 @@ public class BluetoothHrmService extends Service {
                 ParcelUuid parcelUUID = null;
                 // Each characteristic is mapped in both directions; a repeated UUID keeps the last
                 // object path.
-                for (String objPath : Arrays.asList(charObjPathArray)) {
+                for (String objPath : charObjPathArray) {
                     parcelUUID = gattService
                             .getCharacteristicUuid(objPath);
                     mHrmDevice.uuidObjPathMap.put(parcelUUID, objPath);
@@ -1230,14 +1229,12 @@ public class BluetoothHrmService extends Service {
     }
 
     private UUID convertUUIDStringToUUID(String uuid) {
-        String highPart = null;
-        String lowPart = null;
         // Expects the 32 hex digits of a UUID with the dashes already removed; any other length
         // returns null.
         if (uuid.length() != 32)
             return null;
-        highPart = uuid.substring(0, 16);
-        lowPart = uuid.substring(16, 32);
+        String highPart = uuid.substring(0, 16);
+        String lowPart = uuid.substring(16, 32);
 
         // The common suffix is matched as text and supplied as a literal. Both halves are hex and
         // parsed unsigned, so a half starting with a digit of 8 or above gives the same 64 bits as
